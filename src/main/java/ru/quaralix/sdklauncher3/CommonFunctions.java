@@ -100,6 +100,10 @@ public class CommonFunctions {
     public String getAdditionalAppPackageNameByIdx() {
         String returnPackageName = "";
         int startupAppIdx = this.readIntSetting("addapp_rb_id");
+        ArrayMap<String, String> appsList = DevModelDependencyHelper.getAvailableAppsList();
+        if (startupAppIdx >= 0 && startupAppIdx < appsList.size()) {
+            returnPackageName = appsList.valueAt(startupAppIdx);
+        }
 
         return returnPackageName;
     }
