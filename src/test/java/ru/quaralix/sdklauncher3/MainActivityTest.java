@@ -70,6 +70,12 @@ public class MainActivityTest {
         activity.findViewById(id).performClick();
     }
 
+    /** Starts the home screen, taps a view and gives the package that this started. */
+    static String startedByClick(int id) {
+        click(startHome(), id);
+        return nextStartedPackage();
+    }
+
     static String text(MainActivity activity, int id) {
         return ((Button) activity.findViewById(id)).getText().toString();
     }
@@ -114,26 +120,20 @@ public class MainActivityTest {
         install(TESTER);
         install("ru.quaralix.cashboxtouchcs10");
         install(FR);
-        MainActivity activity = startHome();
-        click(activity, R.id.btnStartFr);
-        assertEquals(FR, nextStartedPackage());
+        assertEquals(FR, startedByClick(R.id.btnStartFr));
     }
 
     @Test
     public void cashRegisterButtonFallsBackToTheTesterApp() {
         install(TESTER);
-        MainActivity activity = startHome();
-        click(activity, R.id.btnStartFr);
-        assertEquals(TESTER, nextStartedPackage());
+        assertEquals(TESTER, startedByClick(R.id.btnStartFr));
     }
 
     // Job 3
     @Test
     public void handyButtonStartsTheInstalledHandyApp() {
         install("org.ru.ahandynew");
-        MainActivity activity = startHome();
-        click(activity, R.id.btnStartHandy);
-        assertEquals("org.ru.ahandynew", nextStartedPackage());
+        assertEquals("org.ru.ahandynew", startedByClick(R.id.btnStartHandy));
     }
 
     // Job 4
@@ -150,9 +150,7 @@ public class MainActivityTest {
     @Test
     public void rmkButtonOpensFdroidWithoutRmkApp() {
         install(FDROID);
-        MainActivity activity = startHome();
-        click(activity, R.id.btnStartRmk);
-        assertEquals(FDROID, nextStartedPackage());
+        assertEquals(FDROID, startedByClick(R.id.btnStartRmk));
     }
 
     // Job 5
@@ -161,23 +159,17 @@ public class MainActivityTest {
         install(FR);
         install(TEAMVIEWER);
         install(FDROID);
-        MainActivity activity = startHome();
-        click(activity, R.id.btnStartAnother1);
-        assertEquals(TEAMVIEWER, nextStartedPackage());
+        assertEquals(TEAMVIEWER, startedByClick(R.id.btnStartAnother1));
     }
 
     @Test
     public void additionalAppButtonOpensFdroidWithoutACashApp() {
         install(TEAMVIEWER);
         install(FDROID);
-        MainActivity activity = startHome();
-        click(activity, R.id.btnStartAnother1);
-        assertEquals(FDROID, nextStartedPackage());
+        assertEquals(FDROID, startedByClick(R.id.btnStartAnother1));
 
         install(TESTER);
-        activity = startHome();
-        click(activity, R.id.btnStartAnother1);
-        assertEquals(FDROID, nextStartedPackage());
+        assertEquals(FDROID, startedByClick(R.id.btnStartAnother1));
     }
 
     // Job 7
@@ -218,9 +210,7 @@ public class MainActivityTest {
         idle(5);
         assertNull(nextStartedPackage());
 
-        activity = startHome();
-        click(activity, R.id.btnStartAnother1);
-        assertEquals(TEAMVIEWER, nextStartedPackage());
+        assertEquals(TEAMVIEWER, startedByClick(R.id.btnStartAnother1));
         idle(5);
         assertNull(nextStartedPackage());
     }
