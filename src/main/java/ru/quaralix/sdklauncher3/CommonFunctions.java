@@ -115,7 +115,7 @@ public class CommonFunctions {
         ArrayMap<String, String> packagesList = new ArrayMap<>(pInfo.size());
 
         for (int i = 0; i < pInfo.size(); i++) {
-            String appName = (String) (pInfo.get(i) != null ? pm.getApplicationLabel(pInfo.get(i)) : "Unknown");
+            String appName = String.valueOf(pInfo.get(i) != null ? pm.getApplicationLabel(pInfo.get(i)) : "Unknown");
             packagesList.append(appName, pInfo.get(i).packageName);
         }
 

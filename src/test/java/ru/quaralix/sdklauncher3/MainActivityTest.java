@@ -247,6 +247,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedHomeScreenAsksTheAgentToInstallOnce() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        startHome();
+        app.sendBroadcast(agentAnswer("UPGRADE_FIRMWARE", "10001", "1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("wso-ota-do-install", shadowOf(app).getNextStartedService().getStringExtra("operation"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void otherAgentAnswersGiveTheirStatusTextsAndNoInstall() {
         startHome();
         final List<Object> texts = new ArrayList<>();

@@ -9,6 +9,9 @@ import static ru.quaralix.sdklauncher3.MainActivityTest.install;
 import static ru.quaralix.sdklauncher3.MainActivityTest.nextStartedPackage;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.text.Html;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -81,6 +84,18 @@ public class SettingsActivityTest {
         assertEquals("", commFunc.getAdditionalAppPackageNameByIdx());
         commFunc.saveSetting("addapp_rb_id", 4);
         assertEquals("", commFunc.getAdditionalAppPackageNameByIdx());
+    }
+
+    @Test
+    public void installedPackagesTakeAStyledLabel() {
+        PackageInfo styled = new PackageInfo();
+        styled.packageName = "ru.android.styled";
+        styled.applicationInfo = new ApplicationInfo();
+        styled.applicationInfo.packageName = styled.packageName;
+        styled.applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Styled</b>");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(styled);
+        assertEquals("ru.android.styled",
+                new CommonFunctions(RuntimeEnvironment.getApplication()).getAllInstalledPackages().get("Styled"));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             SystemServiceResponseReceiver receiver = new SystemServiceResponseReceiver();
-            context.registerReceiver(receiver, filter);
+            context.getApplicationContext().registerReceiver(receiver, filter);
 
             receiverRegistered = true;
         }
@@ -399,6 +399,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         Log.d("CASHBOXLAUNCH", "manufacturer=" + Build.MANUFACTURER);
         Log.d("CASHBOXLAUNCH", "product=" + Build.PRODUCT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ObservableObject.getInstance().deleteObserver(m_instance);
+        super.onDestroy();
     }
 
     private void startFdroid() {
