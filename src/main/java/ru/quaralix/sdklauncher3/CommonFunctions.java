@@ -99,10 +99,10 @@ public class CommonFunctions {
 
     public String getAdditionalAppPackageNameByIdx() {
         String returnPackageName = "";
-        int startupAppIdx = this.readIntSetting("addapp_rb_id");
+        int additionalAppIdx = this.readIntSetting("addapp_rb_id");
         ArrayMap<String, String> appsList = DevModelDependencyHelper.getAvailableAppsList();
-        if (startupAppIdx >= 0 && startupAppIdx < appsList.size()) {
-            returnPackageName = appsList.valueAt(startupAppIdx);
+        if (additionalAppIdx >= 0 && additionalAppIdx < appsList.size()) {
+            returnPackageName = appsList.valueAt(additionalAppIdx);
         }
 
         return returnPackageName;

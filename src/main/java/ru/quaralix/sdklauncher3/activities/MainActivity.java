@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private Button btnStartFr_;
     private Button btnStartHandy_;
     private Button btnStartRmk_;
-    private Button btnStartAnoter1_;
+    private Button btnStartAnother1_;
 
     private ImageView imgLogoUmka;
     private ImageView imgLogoQuaralix;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnStartFr_      = (Button)findViewById(R.id.btnStartFr);
         btnStartHandy_   = (Button)findViewById(R.id.btnStartHandy);
         btnStartRmk_     = (Button)findViewById(R.id.btnStartRmk);
-        btnStartAnoter1_ = (Button)findViewById(R.id.btnStartAnother1);
+        btnStartAnother1_ = (Button)findViewById(R.id.btnStartAnother1);
         lbLoading_       = (TextView)findViewById(R.id.lbLoad);
 
         imgLogoUmka      = (ImageView) findViewById(R.id.imgLogoUmka);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        btnStartAnoter1_.setOnClickListener(new OnClickListener() {
+        btnStartAnother1_.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 logoClicksCount = 0;
                 if (m_instance != null) {
@@ -264,15 +264,15 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private String getPackageFrName() {
         String packageFrName_ = "";
         for (String aPackageName : allowedFrPackages) {
-            Intent framePackage = m_instance.getPackageManager().getLaunchIntentForPackage(aPackageName);
-            if (framePackage != null) {
+            Intent launchIntent = m_instance.getPackageManager().getLaunchIntentForPackage(aPackageName);
+            if (launchIntent != null) {
                 packageFrName_ = aPackageName;
                 break;
             }
         }
         if (packageFrName_.length() == 0) {
-            Intent framePackage = m_instance.getPackageManager().getLaunchIntentForPackage(packageTesterName);
-            if (framePackage != null) {
+            Intent launchIntent = m_instance.getPackageManager().getLaunchIntentForPackage(packageTesterName);
+            if (launchIntent != null) {
                 packageFrName_ = packageTesterName;
             }
         }
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private String getPackageHandyName() {
         String packageHandyName = "";
 
-        List<String> handyPackagmesList = Arrays.asList(
+        List<String> handyPackagesList = Arrays.asList(
                 "ru.quaralix.seonsoft.rkeym",
                 "ru.quaralix.androidutmctrlneva570",
                 "org.ru.quaralix",
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 "org.ru.ahandynew2db_paymob",
                 "org.ru.ahandynew");
 
-        for (String pkgName: handyPackagmesList) {
+        for (String pkgName: handyPackagesList) {
             if (checkPackage(pkgName)) {
                 packageHandyName = pkgName;
                 break;
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private String getPackageRmkName() {
         String packageRmkName = "";
 
-        List<String> rmkPackagmesList = Arrays.asList(
+        List<String> rmkPackagesList = Arrays.asList(
                 "ru.tensor.sbis.presto",
                 "ru.tensor.sbis.retail",
                 "com.llcfort.fortconnect",
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 "ru.shtrihm.soft.shtrihcash" // Штрих-М
         );
 
-        for (String pkgName: rmkPackagmesList) {
+        for (String pkgName: rmkPackagesList) {
             if (checkPackage(pkgName)) {
                 packageRmkName = pkgName;
                 break;
