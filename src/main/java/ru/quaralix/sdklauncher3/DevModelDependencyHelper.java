@@ -5,8 +5,7 @@ import android.util.ArrayMap;
 
 public class DevModelDependencyHelper {
     private static String getDevModel() {
-        String devModel =  Build.MODEL.toLowerCase();
-        return devModel;
+        return Build.MODEL.toLowerCase();
     }
 
     public static ArrayMap<String, String> getAvailableAppsList() {

@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         commFunc_ = new CommonFunctions(getApplicationContext());
 
-        RadioGroup rgStartup = (RadioGroup) findViewById(R.id.rgStartup);
+        RadioGroup rgStartup = findViewById(R.id.rgStartup);
         checkByIdx(rgStartup, commFunc_.readIntSetting("startup_state_idx"));
         rgStartup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup rgAddApp = (RadioGroup) findViewById(R.id.rgAddApp);
+        RadioGroup rgAddApp = findViewById(R.id.rgAddApp);
         ArrayMap<String, String> appsList = DevModelDependencyHelper.getAvailableAppsList();
         for (int i = 0; i < appsList.size(); i++) {
             RadioButton rbApp = new RadioButton(this);
