@@ -84,7 +84,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    // Job 1
     @Test
     public void homeScreenIsTheHomeAppWithItsButtons() {
         ResolveInfo home = app.getPackageManager().resolveActivity(
@@ -114,7 +113,6 @@ public class MainActivityTest {
         assertEquals("Транспорт", text(startHome(), R.id.btnStartRmk)); // the first of the list wins
     }
 
-    // Job 2
     @Test
     public void cashRegisterButtonStartsTheFirstInstalledCashApp() {
         install(TESTER);
@@ -129,14 +127,12 @@ public class MainActivityTest {
         assertEquals(TESTER, startedByClick(R.id.btnStartFr));
     }
 
-    // Job 3
     @Test
     public void handyButtonStartsTheInstalledHandyApp() {
         install("org.ru.ahandynew");
         assertEquals("org.ru.ahandynew", startedByClick(R.id.btnStartHandy));
     }
 
-    // Job 4
     @Test
     public void rmkButtonStartsTheInstalledRmkApp() {
         install("com.lifepay.ui");
@@ -153,7 +149,6 @@ public class MainActivityTest {
         assertEquals(FDROID, startedByClick(R.id.btnStartRmk));
     }
 
-    // Job 5
     @Test
     public void additionalAppButtonStartsTeamViewerWhileNoneIsChosen() {
         install(FR);
@@ -172,7 +167,6 @@ public class MainActivityTest {
         assertEquals(FDROID, startedByClick(R.id.btnStartAnother1));
     }
 
-    // Job 7
     @Test
     public void autostartLaunchesThePickedApp() {
         install(FR);
@@ -215,7 +209,6 @@ public class MainActivityTest {
         assertNull(nextStartedPackage());
     }
 
-    // Job 8
     @Test
     public void elevenLogoTapsOpenTheHomeChooser() {
         MainActivity activity = startHome();
@@ -234,7 +227,6 @@ public class MainActivityTest {
                 .putExtra("operation", operation).putExtra("status", status).putExtra("payload", payload);
     }
 
-    // Job 9
     @Test
     public void availableOsUpdateIsHandedToTheAgentToInstall() {
         startHome();

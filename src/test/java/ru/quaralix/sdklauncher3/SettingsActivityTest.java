@@ -29,7 +29,7 @@ import ru.quaralix.sdklauncher3.activities.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     static RadioButton option(SettingsActivity settings, int groupId, String text) {
-        RadioGroup group = (RadioGroup) settings.findViewById(groupId);
+        RadioGroup group = settings.findViewById(groupId);
         for (int i = 0; i < group.getChildCount(); i++) {
             RadioButton button = (RadioButton) group.getChildAt(i);
             if (button.getText().toString().equals(text)) {
@@ -43,7 +43,6 @@ public class SettingsActivityTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    // Job 6
     @Test
     public void settingsPickTheAdditionalAndTheAutostartApp() {
         install(FR);
