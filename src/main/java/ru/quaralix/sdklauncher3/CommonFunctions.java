@@ -57,7 +57,7 @@ public class CommonFunctions {
             try {
                 value = mSettings.getString(SETTING, "");
             } catch (Exception e) {
-                Log.d("SDKLAUNCHER3", e.getMessage());
+                Log.d("SDKLAUNCHER3", e.getMessage().toString());
             }
         }
         return value;
